@@ -16,10 +16,16 @@ public class DataSender {
 
     public static void sendDataToServer(Context context) {
         DataQueue queue = DataQueue.getInstance(context);
-        List<String> events = queue.peekAll();
-        if (events.isEmpty()) {
-            return;
+        // events queued while a post is under way go out too: their signal found the send thread busy
+        for (List<String> events = queue.peekAll(); !events.isEmpty(); events = queue.peekAll()) {
+            if (!post(events)) {
+                return;
+            }
+            queue.remove(events.size());
         }
+    }
+
+    private static boolean post(List<String> events) {
         StringBuilder body = new StringBuilder();
         for (String event : events) {
             body.append(event).append('\n');
@@ -37,13 +43,12 @@ public class DataSender {
             int status = conn.getResponseCode();
             conn.disconnect();
             if (status == HttpURLConnection.HTTP_OK) {
-                // 发送成功，从队列中移除
-                queue.remove(events.size());
-            } else {
-                Log.e("DataSender", "server answered " + status + ", " + events.size() + " events kept");
+                return true;
             }
+            Log.e("DataSender", "server answered " + status + ", " + events.size() + " events kept");
         } catch (IOException ex) {
             Log.e("DataSender", "send failed, " + events.size() + " events kept: " + ex.toString());
         }
+        return false;
     }
 }
