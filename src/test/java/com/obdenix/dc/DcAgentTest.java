@@ -111,11 +111,12 @@ public class DcAgentTest {
         GspEnvironment.getInstance().init(context, "test-key");
         DcAgent.dcActiveUser_2(context, "second-start", 0, 0, 0, null);
         await("src", "second-start");
-        int newUser = 0;
+        int[] byType = new int[3];
         for (JSONObject event : sent("install_key", installKey)) {
-            newUser += event.getString("_ac_type").equals("1") ? 1 : 0;
+            byType[event.getInt("_ac_type")]++;
         }
-        assertEquals(1, newUser);
+        assertEquals(1, byType[1]);
+        assertEquals(3, byType[2]);
     }
 
     @Test
