@@ -164,8 +164,9 @@ public class DcAgentTest {
         }
         assertEquals("M", await("src", "sex-0").getString("sex"));
         assertEquals("F", await("src", "sex-1").getString("sex"));
-        assertEquals("U", await("src", "sex-2").getString("sex"));
-        assertEquals("2", await("src", "sex-2").getString("_ac_type"));
+        JSONObject unknown = await("src", "sex-2");
+        assertEquals("U", unknown.getString("sex"));
+        assertEquals("2", unknown.getString("_ac_type"));
         assertTrue(sent("src", "sex-3").isEmpty());
     }
 
