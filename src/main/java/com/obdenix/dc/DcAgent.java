@@ -34,6 +34,7 @@ public class DcAgent {
     }
 
     private static Object msgEvent = new Object();
+    private static boolean hasNewData = false;
     private static DcAgent instance = new DcAgent();
 
     public static DcAgent getInstance() {
@@ -72,7 +73,10 @@ public class DcAgent {
                     while (true) {
                         try {
                             synchronized (msgEvent) {
-                                msgEvent.wait();
+                                while (!hasNewData) {
+                                    msgEvent.wait();
+                                }
+                                hasNewData = false;
                             }
                         } catch (Exception ex) {
                         }
@@ -323,6 +327,7 @@ public class DcAgent {
         DataQueue.getInstance(context).push(obj.toString());
         // 发送信号，通知wait的发送消息线程启动
         synchronized (msgEvent) {
+            hasNewData = true;
             msgEvent.notify();
         }
     }

@@ -19,6 +19,7 @@ import com.happyelements.gsp.android.utils.GspException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -80,7 +81,6 @@ public class DcAgentTest {
         return events;
     }
 
-    /** Waits for the event; a later event is the agent's signal to send what is queued. */
     private JSONObject await(String field, String value) throws Exception {
         for (int i = 0; i < 100; i++) {
             List<JSONObject> events = sent(field, value);
@@ -88,9 +88,6 @@ public class DcAgentTest {
                 return events.get(0);
             }
             Thread.sleep(100);
-            if (i % 10 == 9) {
-                DcAgent.dc(context, "0", new HashMap<String, String>(), null);
-            }
         }
         fail("no event with " + field + "=" + value);
         return null;
@@ -242,16 +239,28 @@ public class DcAgentTest {
     }
 
     @Test
-    public void sendWaitsWhileOffline() throws Exception {
+    public void sendWaitsWhileOfflineAndMissesNoSignal() throws Exception {
         awaitIdle();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         DcAgent.dcActiveUser_2(context, "while-offline", 0, 0, 0, null);
         Thread.sleep(1500);
         assertTrue(sent("src", "while-offline").isEmpty());
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        await("src", "while-offline");
+        Field msgEvent = DcAgent.class.getDeclaredField("msgEvent");
+        Field sendThread = DcAgent.class.getDeclaredField("sendThread");
+        msgEvent.setAccessible(true);
+        sendThread.setAccessible(true);
+        Thread sender = (Thread) sendThread.get(null);
+        // once online the sender sends and stops short of its wait: the next event's signal comes before it waits
+        synchronized (msgEvent.get(null)) {
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            while (sent("src", "while-offline").isEmpty() || sender.getState() != Thread.State.BLOCKED) {
+                Thread.sleep(10);
+            }
+            DcAgent.dcActiveUser_2(context, "before-wait", 0, 0, 0, null);
+        }
+        await("src", "before-wait");
     }
 
     @Test
