@@ -16,11 +16,8 @@ public class DataSender {
 
     public static void sendDataToServer(Context context) {
         DataQueue queue = DataQueue.getInstance(context);
-        // events queued while a post is under way go out too: their signal found the send thread busy
-        for (List<String> events = queue.peekAll(); !events.isEmpty(); events = queue.peekAll()) {
-            if (!post(events)) {
-                return;
-            }
+        List<String> events = queue.peekAll();
+        if (!events.isEmpty() && post(events)) {
             queue.remove(events.size());
         }
     }
