@@ -113,7 +113,7 @@ public class GspEnvironment {
         return instance;
     }
 
-    public <T> void init(Context context, String uniqeKey) {
+    public void init(Context context, String uniqeKey) {
         try {
             Log.d(LOG_TAG, ">>>>> Begin init Gsp Service >>>>>");
 
