@@ -292,7 +292,7 @@ public class DcAgent {
         otherParams.put("time_zone", time_zone);
         // 这里要取得location
         otherParams.put("location", GspMetaInfo.getCountry());
-        otherParams.put("gameversion", String.valueOf(GspEnvironment.getAppVersionName(context)));
+        otherParams.put("gameversion", GspEnvironment.getAppVersionName(context));
         otherParams.put("udid", GspMetaInfo.getUdid());
         otherParams.put("clienttype", GspMetaInfo.getDeviceModel());
         otherParams.put("clientversion", GspMetaInfo.getOsVersion());
