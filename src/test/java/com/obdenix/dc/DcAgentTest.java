@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * The jobs from a game's calls to the events that reach a server on 127.0.0.1, which the JVM's proxy
+ * From a game's calls to the events that reach a server on 127.0.0.1, which the JVM's proxy
  * setting puts in place of every node. The agent's threads and singletons live on from test to test:
  * each test finds its own events by a value of its own.
  */
